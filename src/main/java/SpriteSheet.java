@@ -215,6 +215,10 @@ final class SpriteSheet {
                     if (frameCount > 0) {
                         frameWidths = new byte[frameCount];
                         frameHeights = new byte[frameCount];
+                        if ((flags & 0x2) != 0x0) {
+                            frameOriginX = new byte[frameCount];
+                            frameOriginY = new byte[frameCount];
+                        }
 
                         for (int i = 0; i < frameCount; ++i) {
                             // A first byte of 0xFF marks a skipped record; that frame keeps width
@@ -224,9 +228,6 @@ final class SpriteSheet {
                                 // Entries marked 0xFF skip a 7-byte record.
                                 offset += 6 + 1;
                             } else {
-                                // frameOriginX and frameOriginY are never allocated here, so this
-                                // branch depends on those arrays already existing when flag 0x2 is
-                                // set.
                                 if ((flags & 0x2) != 0x0) {
                                     // Read frame origin
                                     frameOriginX[i] = (byte) ((data[offset++] & 0xFF));
@@ -675,18 +676,17 @@ final class SpriteSheet {
         }
         // Scan all tile records and build the flips they need.
         for (int e = 0; e < elementCount; e++) {
-            // Reads tileCountsWide only, so for sheets with flag 0x800 this throws, because only
-            // tileCounts is allocated then.
-            for (int ti = 0; ti < tileCountsWide[e]; ti++) {
+            for (int ti = 0; ti < getTileCount(e); ti++) {
                 int realTi = tileStarts[e] + ti;
+                // A nested tile names an element, not a frame, and needs no flipped image.
+                if ((getTileField(realTi, 3) & 16) != 0) continue;
+                // The same 10-bit index that drawTile draws.
+                int frame = getTileField(realTi, 0) | (getTileField(realTi, 3) & 192) << 2;
                 // Both flip bits together need a 180-degree image; it is tested before the single
                 // flips so that an HV tile does not build an H image instead.
                 if ((getTileField(realTi, 3) & 1) != 0 && (getTileField(realTi, 3) & 2) != 0) {
                     // HV flip — need 180° rotation
                     for (int pi = 0; pi < animCount; pi++) {
-                        // The index here is the raw first byte without the two extension bits that
-                        // drawTile adds from the flags.
-                        int frame = getTileField(realTi, 0);
                         // Frames shared by several tiles are flipped only once per palette.
                         if (flippedHVImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
@@ -695,7 +695,6 @@ final class SpriteSheet {
                 } else if ((getTileField(realTi, 3) & 1) != 0) {
                     // H flip
                     for (int pi = 0; pi < animCount; pi++) {
-                        int frame = getTileField(realTi, 0);
                         if (flippedHImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
                         flippedHImages[pi][frame] = flipHorizontal(sourceImages[pi][frame]);
@@ -703,7 +702,6 @@ final class SpriteSheet {
                 } else if ((getTileField(realTi, 3) & 2) != 0) {
                     // V flip
                     for (int pi = 0; pi < animCount; pi++) {
-                        int frame = getTileField(realTi, 0);
                         if (flippedVImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
                         flippedVImages[pi][frame] = flipVertical(sourceImages[pi][frame]);
@@ -785,12 +783,10 @@ final class SpriteSheet {
         final int width = frameWidths[frameIdx] & 0xFF;
         final int height = frameHeights[frameIdx] & 0xFF;
 
-        // Modes 1 and 5 keep the result, so they need their own array;
+        // Modes 1, 2 and 5 keep the result in cachedPixels, so they need their own array;
         // otherwise the shared pixel buffer is used.
         final int[] pixels;
-        // Modes 1 and 5 keep the array in cachedPixels; mode 2 decodes into the shared buffer and
-        // keeps that buffer itself, so in mode 2 every frame shares one array.
-        if (this.renderMode == 1 || this.renderMode == 5) {
+        if (this.renderMode == 1 || this.renderMode == 2 || this.renderMode == 5) {
             pixels = new int[width * height];
         } else {
             pixels = SpriteSheet.pixelBuffer;
@@ -1080,8 +1076,7 @@ final class SpriteSheet {
                         applyTransform(transformIdx, frameIdx, fw, fh);
                     }
                 }
-                // Drawn from the cache in modes 1 and 2; in mode 2 this is the shared buffer,
-                // whose contents depend on the last decode or flip.
+                // Drawn from the cache in modes 1 and 2.
                 g.drawRGB(cachedPixels[frameIdx], 0, fw, x, y, fw, fh, true);
             } else if (renderMode == 5) {
                 // Mode 5: draw nothing
@@ -1102,30 +1097,29 @@ final class SpriteSheet {
                     textureImg.getWidth();
                     textureImg.getHeight();
                 }
-                // Flipped images are built from sourceImages, not from the image just decoded, and
-                // are cached per palette and frame. The flip arrays come from buildFlippedImages
-                // and must exist first.
+                // Flipped images are cached per palette and frame. The flip arrays come from
+                // buildFlippedImages and must exist first.
                 if ((flipFlags & 1) != 0 && (flipFlags & 2) != 0) {
                     // HV flip — 180° rotation
                     if (flippedHVImages[currentPalette][frameIdx] == null) {
-                        flippedHVImages[currentPalette][frameIdx] = rotate180(sourceImages[currentPalette][frameIdx]);
+                        flippedHVImages[currentPalette][frameIdx] = rotate180(textureImg);
                     }
                     g.drawImage(flippedHVImages[currentPalette][frameIdx], x, y, 0);
                 } else if ((flipFlags & 1) != 0) {
                     // H flip
                     if (flippedHImages[currentPalette][frameIdx] == null) {
-                        flippedHImages[currentPalette][frameIdx] = flipHorizontal(sourceImages[currentPalette][frameIdx]);
+                        flippedHImages[currentPalette][frameIdx] = flipHorizontal(textureImg);
                     }
                     g.drawImage(flippedHImages[currentPalette][frameIdx], x, y, 0);
                 } else if ((flipFlags & 2) != 0) {
                     // V flip
                     if (flippedVImages[currentPalette][frameIdx] == null) {
-                        flippedVImages[currentPalette][frameIdx] = flipVertical(sourceImages[currentPalette][frameIdx]);
+                        flippedVImages[currentPalette][frameIdx] = flipVertical(textureImg);
                     }
                     g.drawImage(flippedVImages[currentPalette][frameIdx], x, y, 0);
                 } else {
                     // No flip — draw original
-                    g.drawImage(sourceImages[currentPalette][frameIdx], x, y, 0);
+                    g.drawImage(textureImg, x, y, 0);
                 }
             }
         }
