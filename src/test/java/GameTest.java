@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,9 +24,10 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
-    /** Repaints of the headless screen, and the screen as last painted. */
+    /** Repaints of the headless screen, and its pixels and width as last painted. */
     static volatile int repaints;
-    static volatile Image screen;
+    static volatile int[] screen;
+    static int width;
 
     /** Start the MIDlet and count the screen's repaints. */
     @BeforeClass
@@ -38,7 +38,10 @@ public class GameTest {
         EmulatorContext emulator = (EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay());
         ((NoUiDisplayComponent) emulator.getDisplayComponent()).addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                screen = image;
+                int[] px = new int[image.getWidth() * image.getHeight()];
+                width = image.getWidth();
+                image.getRGB(px, 0, width, 0, 0, width, image.getHeight());
+                screen = px;
                 repaints++;
             }
         });
@@ -81,10 +84,8 @@ public class GameTest {
     @Test
     public void test3PaintDrawsTheNameInTheFontColour() throws Exception {
         Thread.sleep(200);
-        int w = screen.getWidth(), h = screen.getHeight();
-        int[] px = new int[w * h];
-        screen.getRGB(px, 0, w, 0, 0, w, h);
-        int lit = 0, minX = w, maxX = 0;
+        int[] px = screen;
+        int w = width, lit = 0, minX = w, maxX = 0;
         for (int i = 0; i < px.length; i++) {
             if ((px[i] & 0xFFFFFF) == 0xF8F8F8) {
                 lit++;
