@@ -783,11 +783,12 @@ final class SpriteSheet {
         final int width = frameWidths[frameIdx] & 0xFF;
         final int height = frameHeights[frameIdx] & 0xFF;
 
-        // Modes 1, 2 and 5 keep the result in cachedPixels, so they need their own array;
+        // Modes 1, 2 and 5 keep the result in cachedPixels, so they need their own array, rounded
+        // up to 8 pixels because the packed decoders fill every pixel of their last byte;
         // otherwise the shared pixel buffer is used.
         final int[] pixels;
         if (this.renderMode == 1 || this.renderMode == 2 || this.renderMode == 5) {
-            pixels = new int[width * height];
+            pixels = new int[(width * height + 7) & ~7];
         } else {
             pixels = SpriteSheet.pixelBuffer;
         }
@@ -1285,7 +1286,7 @@ final class SpriteSheet {
     /**
      * Measure text.
      * Walks through the string char by char, accumulating widths.
-     * Handles '|' for newlines; '^' and '~' skip the following colour digit.
+     * Handles '|' for newlines; '^', '~' and '#' skip the character that follows.
      * Sets maxLineWidth and totalHeight.
      */
     final void measureText(String textStr) {
@@ -1318,7 +1319,7 @@ final class SpriteSheet {
                 }
                 currentWidth = 0;
                 totalHeight += this.lineSpacing + fontHeight;
-            } else if (ch == '^' || ch == '~') {
+            } else if (ch == '^' || ch == '~' || ch == '#') {
                 // Color change code: skip next char (2-char sequence)
                 i++;
             } else {
@@ -1525,6 +1526,10 @@ final class SpriteSheet {
         int i = 0;
         int len = text.length();
         lineCount = 0;
+        // Each character ends at most one line, and the string's end ends the last.
+        if (bufferSize <= len) {
+            lineBreaks = new int[bufferSize = len + 1];
+        }
         while (i < len) {
             int token = text.charAt(i) & 0xFFF;
             char ch = text.charAt(i);
@@ -1536,7 +1541,7 @@ final class SpriteSheet {
                 // A '|' ends the line at its own index; layoutText starts the next line one past
                 // it.
                 lineBreaks[lineCount++] = i;
-            } else if (token == '^' || token == '~') {
+            } else if (token == '^' || token == '~' || token == '#') {
                 i++;
             } else {
                 int charSpriteIdx;
@@ -1561,22 +1566,21 @@ final class SpriteSheet {
                 } else {
                     charSpriteIdx = token;
                 }
+                final int before = line;
                 if (ch > 127) {
                     line += this.charSpacing + font.charWidth(ch);
                 } else {
                     line += this.charSpacing + getBoundWidth(charSpriteIdx) - getBoundX(charSpriteIdx) + getBoundX(0);
                 }
-                // Overflow breaks at the character that overflows, so it begins the next line and
-                // the following line starts one past it, skipping it.
+                // Overflow breaks at the character that overflows, so it begins the next line.
                 if (line > maxWidth) {
-                    line = 0;
+                    line -= before;
                     lineBreaks[lineCount++] = i;
                 }
             }
             i++;
         }
-        // The final entry is always the string length, so lineCount is at least 1. lineBreaks
-        // holds 10 entries, and an eleventh line throws.
+        // The final entry is always the string length, so lineCount is at least 1.
         lineBreaks[lineCount++] = len;
     }
 
@@ -1655,7 +1659,8 @@ final class SpriteSheet {
             for (int lineIter = startBlock; lineIter < endBlock; lineIter++) {
                 if (lineIter >= 0) {
                     // Character range of this line
-                    currentBlock = (lineIter > 0) ? (lineBreaks[lineIter - 1] + 1) : 0;
+                    // A line after a '|' starts one past it; after an overflow, at the character.
+                    currentBlock = (lineIter > 0) ? (lineBreaks[lineIter - 1] + ((text.charAt(lineBreaks[lineIter - 1]) & 0xFFF) == '|' ? 1 : 0)) : 0;
                     SpriteSheet.clipStart = currentBlock;
                     SpriteSheet.clipEnd = lineBreaks[lineIter];
                     // Limit the total number of characters drawn to lineLimit

@@ -209,6 +209,13 @@ public class SpriteSheetTest {
         assertEquals(0x80F80000, px[1]);
         assertEquals(0, s.renderMode);
 
+        // A 3x1 frame of 4-bit pixels in a cached mode: the last byte holds one pixel and padding.
+        final SpriteSheet odd = head(0x1000001).s(1).b(3, 1).s(0x8888).b(1, 4).argb(0, R, G, B).s(0x1600, 2).b(0x12, 0x30).sheet();
+        odd.renderMode = 1;
+        odd.alphaLevel = 255;
+        odd.loadFrames(0, 0, -1, -1);
+        assertEquals("RGB", drawn(3, 1, g -> odd.drawFrame(g, 0, 0, 0, 0)));
+
         SpriteSheet shared = pixelSheet();
         shared.loadFrames(0, 0, -1, -1);
         shared.loadFrames(1, 0, -1, 0);
@@ -273,6 +280,10 @@ public class SpriteSheetTest {
         assertEquals(2 * line - font.lineSpacing, height[0]);
         assertEquals("WWWWW.......", rows[9]);
         assertEquals("WWWWW.WWWWW.", rows[9 + line]);
+        // At a width of two glyphs, C overflows and begins the second line.
+        rows = drawn(12, 9 + line + 7, g -> font.layoutText(g, "ABC", 0, 0, 12, 0, 0, -1, 0, 0, true)).split("\\|");
+        assertEquals("WWWWW.......", rows[9 + line]);
+        assertEquals(12, font.layoutText(null, "|||||||||||", 0, 0, 240, 0, 12, -1, 0, 3, true));
     }
 
     @Test
