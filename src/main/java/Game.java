@@ -69,6 +69,6 @@ final class Game extends Canvas implements Runnable {
     protected final void paint(final Graphics gr) {
         gr.setColor(0);
         gr.fillRect(0, 0, getWidth(), getHeight());
-        sheet.drawWrappedText(gr, "GloftHERO", getWidth() >> 1, getHeight() >> 1, 3);
+        sheet.drawWrappedText(gr, "GloftHERO", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -1373,24 +1373,24 @@ final class SpriteSheet {
      * Draw a string with alignment.
      * Text commands: '|' newline, '^' + digit sets the colour, '~' + digit sets
      * the colour and makes it the default, '#' skips a char and restores the default.
-     * Alignment bits: 8 = right, 1 = horizontal centre, 0x20 = bottom, 2 = vertical centre.
+     * Alignment: Graphics.RIGHT or HCENTER, and Graphics.BOTTOM or VCENTER.
      */
-    final void drawText(Graphics g, String text, int x, int flips, int fillChar) {
+    final void drawText(Graphics g, String text, int x, int y, int align) {
         // The y coordinate is shifted by glyph 0's top offset so that glyphs sit on the given
         // line.
-        int baseY = flips - getBoundY(0);
+        int baseY = y - getBoundY(0);
 
         // Shift the start for right/centre and bottom/centre alignment.
-        if ((fillChar & 0x2B) != 0x0) {
+        if ((align & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0x0) {
             measureText(text);
-            if ((fillChar & 8) != 0x0) {
+            if ((align & Graphics.RIGHT) != 0x0) {
                 x -= maxLineWidth;
-            } else if ((fillChar & 1) != 0x0) {
+            } else if ((align & Graphics.HCENTER) != 0x0) {
                 x -= maxLineWidth >> 1;
             }
-            if ((fillChar & 32) != 0x0) {
+            if ((align & Graphics.BOTTOM) != 0x0) {
                 baseY -= totalHeight;
-            } else if ((fillChar & 2) != 0x0) {
+            } else if ((align & Graphics.VCENTER) != 0x0) {
                 baseY -= totalHeight >> 1;
             }
         }
@@ -1637,10 +1637,10 @@ final class SpriteSheet {
         }
 
         if (mode == 0 || mode == 2) {
-            // Vertical alignment: 2 = centre, 0x20 = bottom.
-            if ((align & 2) != 0x0) {
+            // Vertical alignment
+            if ((align & Graphics.VCENTER) != 0x0) {
                 top -= totalHeight >> 1;
-            } else if ((align & 32) != 0x0) {
+            } else if ((align & Graphics.BOTTOM) != 0x0) {
                 top -= totalHeight;
             }
 
@@ -1673,9 +1673,9 @@ final class SpriteSheet {
                     }
                     charsRendered += SpriteSheet.clipEnd - currentBlock;
                     int lineY = top + (lineIter - startBlock) * spriteH;
-                    // Vertical alignment is handled here, so bits 0x20 and 0x2 are masked off; 16
-                    // is added so drawText still measures for horizontal alignment.
-                    drawText(g, text, cursorX, lineY, align & 0xD | 16);
+                    // Vertical alignment is handled here, so only the horizontal bits are passed
+                    // on, with TOP.
+                    drawText(g, text, cursorX, lineY, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
                 }
             }
 
