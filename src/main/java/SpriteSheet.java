@@ -159,13 +159,13 @@ final class SpriteSheet {
     public static int maxLineWidth;
     public static int totalHeight;
     /** Font for characters outside the sprite font. */
-    static javax.microedition.lcdui.Font font;
+    static Font font;
 
     /** Height of a text line in the font. */
     public static int fontHeight;
 
     static {
-        font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
     }
 
@@ -969,7 +969,7 @@ final class SpriteSheet {
     }
 
     /** Draw all tiles of an element at (tx, ty) with the given flip flags. */
-    public final void drawTiles(final javax.microedition.lcdui.Graphics g, final int viewIndex, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
+    public final void drawTiles(final Graphics g, final int viewIndex, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
         final int tileCount = getTileCount(viewIndex);
         for (int t = 0; t < tileCount; ++t) {
             // The last two arguments are passed through unchanged.
@@ -986,7 +986,7 @@ final class SpriteSheet {
      *  @param flipFlags  bit 0 = flip X, bit 1 = flip Y
      *  @param unusedA    passed on to nested elements
      *  @param unusedB    passed on to nested elements */
-    private void drawTile(final javax.microedition.lcdui.Graphics g, final int viewIndex, final int j, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
+    private void drawTile(final Graphics g, final int viewIndex, final int j, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
         int posInData;
         int tileFlags;
 
@@ -1058,7 +1058,7 @@ final class SpriteSheet {
      * Draw a frame at (x, y) with the current palette.
      * flipFlags: bit 0 = flip X, bit 1 = flip Y.
      */
-    public final void drawFrame(final javax.microedition.lcdui.Graphics g, final int frameIdx, final int x, final int y, final int flipFlags) {
+    public final void drawFrame(final Graphics g, final int frameIdx, final int x, final int y, final int flipFlags) {
         final int fw = frameWidths[frameIdx] & 0xFF;
         final int fh = frameHeights[frameIdx] & 0xFF;
         // Frames with no width or height, such as skipped records, draw nothing.
