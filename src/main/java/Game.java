@@ -32,7 +32,7 @@ final class Game extends Canvas implements Runnable {
         } catch (final IOException e) {
         }
         sheet = new SpriteSheet(data, 0);
-        for (int p = 0; p < sheet.animCount; p++) {
+        for (int p = 0; p < sheet.paletteCount; p++) {
             sheet.loadFrames(p, 0, -1, -1);
         }
     }

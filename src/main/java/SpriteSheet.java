@@ -98,7 +98,7 @@ final class SpriteSheet {
     public short[] sequenceFlags;
 
     /** Number of palettes */
-    public int animCount;
+    public int paletteCount;
 
     /** Palette data — [palette][colorIndex] → ARGB32. */
     public int[][] palettes;
@@ -374,14 +374,14 @@ final class SpriteSheet {
                     // paletteType is a sign-extended short, so a stored 0x8888 compares equal to
                     // the int 0xFFFF8888. Any other type leaves every palette entry 0.
                     final short paletteType = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
-                    // animCount is the number of palettes (0 to 255); sourceImages and the flip
+                    // paletteCount is the number of palettes (0 to 255); sourceImages and the flip
                     // arrays are sized by it.
-                    animCount = (data[offset++] & 0xFF);
+                    paletteCount = (data[offset++] & 0xFF);
                     final int colorsPerPalette = (data[offset++] & 0xFF);
 
                     // Read palette data
-                    palettes = new int[animCount][];
-                    for (int p = 0; p < animCount; ++p) {
+                    palettes = new int[paletteCount][];
+                    for (int p = 0; p < paletteCount; ++p) {
                         palettes[p] = new int[colorsPerPalette];
 
                         if (paletteType == 0xFFFF8888) {
@@ -666,10 +666,10 @@ final class SpriteSheet {
         if (frameCount == 0) return;
         if (sourceImages == null) return;
         // Allocate flip image arrays per palette.
-        flippedHImages = new Image[animCount][];
-        flippedVImages = new Image[animCount][];
-        flippedHVImages = new Image[animCount][];
-        for (int pi = 0; pi < animCount; pi++) {
+        flippedHImages = new Image[paletteCount][];
+        flippedVImages = new Image[paletteCount][];
+        flippedHVImages = new Image[paletteCount][];
+        for (int pi = 0; pi < paletteCount; pi++) {
             flippedHImages[pi] = new Image[frameCount];
             flippedVImages[pi] = new Image[frameCount];
             flippedHVImages[pi] = new Image[frameCount];
@@ -686,7 +686,7 @@ final class SpriteSheet {
                 // flips so that an HV tile does not build an H image instead.
                 if ((getTileField(realTi, 3) & 1) != 0 && (getTileField(realTi, 3) & 2) != 0) {
                     // HV flip — need 180° rotation
-                    for (int pi = 0; pi < animCount; pi++) {
+                    for (int pi = 0; pi < paletteCount; pi++) {
                         // Frames shared by several tiles are flipped only once per palette.
                         if (flippedHVImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
@@ -694,14 +694,14 @@ final class SpriteSheet {
                     }
                 } else if ((getTileField(realTi, 3) & 1) != 0) {
                     // H flip
-                    for (int pi = 0; pi < animCount; pi++) {
+                    for (int pi = 0; pi < paletteCount; pi++) {
                         if (flippedHImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
                         flippedHImages[pi][frame] = flipHorizontal(sourceImages[pi][frame]);
                     }
                 } else if ((getTileField(realTi, 3) & 2) != 0) {
                     // V flip
-                    for (int pi = 0; pi < animCount; pi++) {
+                    for (int pi = 0; pi < paletteCount; pi++) {
                         if (flippedVImages[pi][frame] != null) continue;
                         if (sourceImages[pi][frame] == null) continue;
                         flippedVImages[pi][frame] = flipVertical(sourceImages[pi][frame]);
@@ -873,7 +873,7 @@ final class SpriteSheet {
         }
         // Allocate image arrays and pixel buffer
         if (sourceImages == null) {
-            sourceImages = new Image[animCount][];
+            sourceImages = new Image[paletteCount][];
         }
         if (sourceImages[pi] == null) {
             sourceImages[pi] = new Image[frameCount];
