@@ -47,7 +47,7 @@ final class SpriteSheet {
     byte[] tileCounts;
 
     /** Per-element number of extra bounds layers (flag 0x8000); released after unpacking */
-    byte[] tileLevels;
+    byte[] layerCounts;
 
     /** Per-element tile count (16-bit) — used when flag 0x800 is not set */
     short[] tileCountsWide;
@@ -56,7 +56,7 @@ final class SpriteSheet {
     short[] tileStarts;
 
     /** Packed per-element layer bounds (flag 0x8000); released after unpacking */
-    byte[] packedPixels;
+    byte[] packedBounds;
 
     /** Per-element bounding box — 4 bytes each: x, y, width, height. */
     byte[] bounds;
@@ -205,7 +205,7 @@ final class SpriteSheet {
                 flags = (data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8 | (data[offset++] & 0xFF) << 16 | (data[offset++] & 0xFF) << 24;
                 // Tracks the largest per-element layer count; unpackLayers uses it to decide which
                 // layer arrays to allocate.
-                byte maxViewIndex = 0;
+                byte maxLayerCount = 0;
 
                 // Read per-frame metadata (origins and dimensions)
                 if ((flags & 0x1) != 0x0) {
@@ -261,10 +261,10 @@ final class SpriteSheet {
                         // The size counts 4-byte blocks, so a value of 3 copies 12 bytes. The cast
                         // to short makes sizes of 0x8000 and above negative, and the array
                         // allocation then fails.
-                        final short packedPixelSize = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
-                        packedPixels = new byte[packedPixelSize << 2];
-                        System.arraycopy(data, offset, packedPixels, 0, packedPixels.length);
-                        offset += packedPixels.length;
+                        final short packedBoundsSize = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
+                        packedBounds = new byte[packedBoundsSize << 2];
+                        System.arraycopy(data, offset, packedBounds, 0, packedBounds.length);
+                        offset += packedBounds.length;
                     }
 
                     // Read element count
@@ -273,9 +273,9 @@ final class SpriteSheet {
                     elementCount = (viewIndexCount = ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8));
                     if (viewIndexCount > 0) {
                         if ((flags & 0x8000) != 0x0) {
-                            // tileLevels exists only with flag 0x8000, and it is filled in the
+                            // layerCounts exists only with flag 0x8000, and it is filled in the
                             // same loop that reads the tile counts.
-                            tileLevels = new byte[viewIndexCount];
+                            layerCounts = new byte[viewIndexCount];
                         }
 
                         int viewIndexOffset = 0;
@@ -291,11 +291,11 @@ final class SpriteSheet {
                                 // turn negative.
                                 tileStarts[j] = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
                                 if ((flags & 0x8000) != 0x0) {
-                                    tileLevels[j] = data[offset++];
+                                    layerCounts[j] = data[offset++];
                                     // Levels are signed bytes, so a stored value of 0x80 or above
                                     // is negative and never raises the maximum.
-                                    if (tileLevels[j] > maxViewIndex) {
-                                        maxViewIndex = tileLevels[j];
+                                    if (layerCounts[j] > maxLayerCount) {
+                                        maxLayerCount = layerCounts[j];
                                     }
                                 }
                             }
@@ -307,9 +307,9 @@ final class SpriteSheet {
                                 tileCountsWide[j] = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
                                 tileStarts[j] = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
                                 if ((flags & 0x8000) != 0x0) {
-                                    tileLevels[j] = data[offset++];
-                                    if (tileLevels[j] > maxViewIndex) {
-                                        maxViewIndex = tileLevels[j];
+                                    layerCounts[j] = data[offset++];
+                                    if (layerCounts[j] > maxLayerCount) {
+                                        maxLayerCount = layerCounts[j];
                                     }
                                 }
                             }
@@ -364,7 +364,7 @@ final class SpriteSheet {
                 }
 
                 // Build bounds and split packed layer bounds
-                unpackLayers(maxViewIndex);
+                unpackLayers(maxLayerCount);
 
                 // No frames: nothing more to read
                 if (frameCount <= 0) return;
@@ -463,9 +463,9 @@ final class SpriteSheet {
      * layer bounds into separate layer arrays.
      * Called at the end of parseData.
      *
-     * @param maxViewIndex Highest layer count of any element
+     * @param maxLayerCount Highest layer count of any element
      */
-    private void unpackLayers(int maxViewIndex) {
+    private void unpackLayers(int maxLayerCount) {
         // Stored base bounds are used when present; otherwise they are computed from the tile
         // records.
         if ((flags & 0x1000) == 0x0 && bounds != null) {
@@ -480,40 +480,40 @@ final class SpriteSheet {
 
         // Each element with a non-zero layer count takes one 4-byte
         // block per layer from the packed data
-        if ((flags & 0x8000) != 0x0 && packedPixels != null) {
+        if ((flags & 0x8000) != 0x0 && packedBounds != null) {
             int packedPos = 0;
             // Layer arrays are sized for every element; elements with fewer levels keep zero
             // bounds in the higher layers.
-            if (maxViewIndex > 0) {
+            if (maxLayerCount > 0) {
                 layerMask |= 0x1; // Bit 0 = layer 1
                 layer1Data = new byte[elementCount << 2];
             }
-            if (maxViewIndex > 1) {
+            if (maxLayerCount > 1) {
                 layerMask |= 0x2; // Bit 1 = layer 2
                 layer2Data = new byte[elementCount << 2];
             }
-            if (maxViewIndex > 2) {
+            if (maxLayerCount > 2) {
                 layerMask |= 0x4; // Bit 2 = layer 3
                 layer3Data = new byte[elementCount << 2];
             }
             for (int i = 0; i < elementCount; ++i) {
-                final byte viewIndexValue = tileLevels[i];
-                if (viewIndexValue > 0) {
-                    System.arraycopy(packedPixels, packedPos, layer1Data, i * 4, 4);
+                final byte layers = layerCounts[i];
+                if (layers > 0) {
+                    System.arraycopy(packedBounds, packedPos, layer1Data, i * 4, 4);
                     packedPos += 4;
                 }
-                if (viewIndexValue > 1) {
-                    System.arraycopy(packedPixels, packedPos, layer2Data, i * 4, 4);
+                if (layers > 1) {
+                    System.arraycopy(packedBounds, packedPos, layer2Data, i * 4, 4);
                     packedPos += 4;
                 }
-                if (viewIndexValue > 2) {
-                    System.arraycopy(packedPixels, packedPos, layer3Data, i * 4, 4);
+                if (layers > 2) {
+                    System.arraycopy(packedBounds, packedPos, layer3Data, i * 4, 4);
                     packedPos += 4;
                 }
             }
             // Packed data no longer needed
-            packedPixels = null;
-            tileLevels = null;
+            packedBounds = null;
+            layerCounts = null;
         }
     }
 

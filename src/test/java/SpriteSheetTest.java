@@ -179,7 +179,7 @@ public class SpriteSheetTest {
         assertArrayEquals(new byte[]{-3, 2, 4, 3}, b.bounds);
         assertArrayEquals(new byte[]{2, 2, 2, 2}, b.layer2Data);
         assertEquals(0xF, b.layerMask);
-        assertNull(b.packedPixels);
+        assertNull(b.packedBounds);
         assertEquals(5, b.sequenceFlags[0]);
     }
 
