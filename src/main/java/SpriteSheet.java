@@ -267,24 +267,21 @@ final class SpriteSheet {
                         offset += packedBounds.length;
                     }
 
-                    // Read element count
-                    final int viewIndexCount;
-                    // Element count is 16-bit; elementCount and the local hold the same value.
-                    elementCount = (viewIndexCount = ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8));
-                    if (viewIndexCount > 0) {
+                    // Read element count (16-bit)
+                    elementCount = ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
+                    if (elementCount > 0) {
                         if ((flags & 0x8000) != 0x0) {
                             // layerCounts exists only with flag 0x8000, and it is filled in the
                             // same loop that reads the tile counts.
-                            layerCounts = new byte[viewIndexCount];
+                            layerCounts = new byte[elementCount];
                         }
 
-                        int viewIndexOffset = 0;
                         if ((flags & 0x800) != 0x0) {
                             // 8-bit tile counts
-                            tileCounts = new byte[viewIndexCount];
-                            tileStarts = new short[viewIndexCount];
+                            tileCounts = new byte[elementCount];
+                            tileStarts = new short[elementCount];
 
-                            for (int j = 0; j < viewIndexCount; ++j) {
+                            for (int j = 0; j < elementCount; ++j) {
                                 tileCounts[j] = data[offset++];
                                 // tileStarts is a record index, not a byte offset; readers
                                 // multiply it by 4 or 6. As a short, starts of 0x8000 and above
@@ -300,10 +297,10 @@ final class SpriteSheet {
                                 }
                             }
                         } else {
-                            tileCountsWide = new short[viewIndexCount];
-                            tileStarts = new short[viewIndexCount];
+                            tileCountsWide = new short[elementCount];
+                            tileStarts = new short[elementCount];
 
-                            for (int j = 0; j < viewIndexCount; ++j) {
+                            for (int j = 0; j < elementCount; ++j) {
                                 tileCountsWide[j] = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
                                 tileStarts[j] = (short) ((data[offset++] & 0xFF) | (data[offset++] & 0xFF) << 8);
                                 if ((flags & 0x8000) != 0x0) {
@@ -318,13 +315,13 @@ final class SpriteSheet {
                         if ((flags & 0x1000) == 0x0) {
                             // When flag 0x1000 is clear, the stored base bounds follow the element
                             // table at 4 bytes per element: x, y, width, height.
-                            bounds = new byte[viewIndexCount << 2];
+                            bounds = new byte[elementCount << 2];
                             System.arraycopy(data, offset, bounds, 0, bounds.length);
                             offset += bounds.length;
                         }
                         // Read layer-1 bounds
                         if ((flags & 0x2000) != 0x0) {
-                            layer1Data = new byte[viewIndexCount << 2];
+                            layer1Data = new byte[elementCount << 2];
                             System.arraycopy(data, offset, layer1Data, 0, layer1Data.length);
                             offset += layer1Data.length;
                         }
@@ -543,7 +540,7 @@ final class SpriteSheet {
      * nested element references.
      * Returns {minX, minY, width, height}.
      */
-    private int[] computeTileBounds(int viewIndexIdx) {
+    private int[] computeTileBounds(int element) {
         // An element with no tiles keeps the sentinels, and the differences below overflow into
         // meaningless width and height.
         int minX = Integer.MAX_VALUE;
@@ -551,18 +548,18 @@ final class SpriteSheet {
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
 
-        final int tileCount = getTileCount(viewIndexIdx);
+        final int tileCount = getTileCount(element);
         for (int t = 0; t < tileCount; ++t) {
             int tileRefPos;
             int flipFlags;
 
             if ((flags & 0x400) != 0x0) {
                 // 6-byte records: flags at +5
-                tileRefPos = (tileStarts[viewIndexIdx] + t) * 6;
+                tileRefPos = (tileStarts[element] + t) * 6;
                 flipFlags = tileData[tileRefPos + 5] & 255;
             } else {
                 // 4-byte records: flags at +3
-                tileRefPos = tileStarts[viewIndexIdx] + t << 2;
+                tileRefPos = tileStarts[element] + t << 2;
                 flipFlags = (tileData[tileRefPos + 3] & 255);
             }
 
@@ -961,43 +958,43 @@ final class SpriteSheet {
     }
 
     /** Get the tile count of an element: 8-bit when flag 0x800 is set, 16-bit otherwise. */
-    private int getTileCount(final int viewIndexIdx) {
+    private int getTileCount(final int element) {
         if ((flags & 0x800) != 0x0) {
-            return this.tileCounts[viewIndexIdx] & 255;
+            return this.tileCounts[element] & 255;
         }
-        return tileCountsWide[viewIndexIdx] & 0xFFFF;
+        return tileCountsWide[element] & 0xFFFF;
     }
 
     /** Draw all tiles of an element at (tx, ty) with the given flip flags. */
-    public final void drawTiles(final Graphics g, final int viewIndex, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
-        final int tileCount = getTileCount(viewIndex);
+    public final void drawTiles(final Graphics g, final int element, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
+        final int tileCount = getTileCount(element);
         for (int t = 0; t < tileCount; ++t) {
             // The last two arguments are passed through unchanged.
-            drawTile(g, viewIndex, t, tx, ty, flipFlags, unusedA, unusedB);
+            drawTile(g, element, t, tx, ty, flipFlags, unusedA, unusedB);
         }
     }
 
     /** Draw one tile record of an element: either a frame or, recursively, a nested element.
      *
-     *  @param viewIndex  element index
+     *  @param element    element index
      *  @param j          tile index within the element
      *  @param tx         base x position
      *  @param ty         base y position
      *  @param flipFlags  bit 0 = flip X, bit 1 = flip Y
      *  @param unusedA    passed on to nested elements
      *  @param unusedB    passed on to nested elements */
-    private void drawTile(final Graphics g, final int viewIndex, final int j, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
+    private void drawTile(final Graphics g, final int element, final int j, final int tx, final int ty, final int flipFlags, final int unusedA, final int unusedB) {
         int posInData;
         int tileFlags;
 
         if ((flags & 0x400) != 0x0) {
             // 6 bytes per record
-            final int pairTileCount = tileStarts[viewIndex] + j;
+            final int pairTileCount = tileStarts[element] + j;
             posInData = pairTileCount * 6;
             tileFlags = (tileData[posInData + 5] & 255);
         } else {
             // 4 bytes per record
-            posInData = tileStarts[viewIndex] + j << 2;
+            posInData = tileStarts[element] + j << 2;
             tileFlags = tileData[posInData + 3] & 255;
         }
         // Same 10-bit index as in computeTileBounds: for nested tiles it is an element index,
@@ -1135,24 +1132,24 @@ final class SpriteSheet {
     }
 
     /** X offset of an element's base bounds. */
-    private int getBoundX(final int viewIndex) {
+    private int getBoundX(final int element) {
         // x and y are signed bytes; width and height are unsigned.
-        return bounds[viewIndex * 4 + 0];
+        return bounds[element * 4 + 0];
     }
 
     /** Y offset of an element's base bounds. */
-    private int getBoundY(final int viewIndex) {
-        return bounds[viewIndex * 4 + 1];
+    private int getBoundY(final int element) {
+        return bounds[element * 4 + 1];
     }
 
     /** Width of an element's base bounds. */
-    public final int getBoundWidth(final int viewIndex) {
-        return bounds[viewIndex * 4 + 2] & 255;
+    public final int getBoundWidth(final int element) {
+        return bounds[element * 4 + 2] & 255;
     }
 
     /** Height of an element's base bounds. */
-    public final int getBoundHeight(final int viewIndex) {
-        return bounds[viewIndex * 4 + 3] & 255;
+    public final int getBoundHeight(final int element) {
+        return bounds[element * 4 + 3] & 255;
     }
 
     /**
