@@ -135,7 +135,7 @@ final class SpriteSheet {
     public int renderMode = 0;
 
     /** Cached decoded pixels per frame for modes 1, 2 and 5 */
-    public int[] [] cachedPixels;
+    public int[][] cachedPixels;
 
     /** Alpha level each frame's cached pixels were built with */
     public int[] cachedAlpha;
@@ -230,8 +230,8 @@ final class SpriteSheet {
                             } else {
                                 if ((flags & 0x2) != 0x0) {
                                     // Read frame origin
-                                    frameOriginX[i] = (byte) ((data[offset++] & 0xFF));
-                                    frameOriginY[i] = (byte) ((data[offset++] & 0xFF));
+                                    frameOriginX[i] = data[offset++];
+                                    frameOriginY[i] = data[offset++];
                                 }
                                 // Read frame dimensions
                                 frameWidths[i] = data[offset++];
@@ -584,7 +584,6 @@ final class SpriteSheet {
                 }
             } else {
                 // Frame tile: merge the frame's rectangle at its offset
-                final int dx = 0;
                 int offX;
                 int offY;
                 // 6-byte records hold 16-bit offsets, 4-byte records signed byte offsets
@@ -599,11 +598,11 @@ final class SpriteSheet {
                 // throws.
                 final int rawFrameWidth = frameWidths[entryIndex] & 0xFF;
                 final int rawFrameHeight = frameHeights[entryIndex] & 0xFF;
-                if (minX > dx + offX) {
-                    minX = dx + offX;
+                if (minX > offX) {
+                    minX = offX;
                 }
-                if (maxX < dx + offX + rawFrameWidth) {
-                    maxX = dx + offX + rawFrameWidth;
+                if (maxX < offX + rawFrameWidth) {
+                    maxX = offX + rawFrameWidth;
                 }
                 if (minY > offY) {
                     minY = offY;
@@ -911,11 +910,11 @@ final class SpriteSheet {
                     } else if (renderMode == 4) {
                         // Mode 4: image with every visible pixel at half alpha
                         final int pixelCount = w * h;
-                        for (int pi2 = 0; pi2 < pixelCount; pi2++) {
-                            if ((pixels[pi2] & 0xFF000000) != 0) {
+                        for (int i = 0; i < pixelCount; i++) {
+                            if ((pixels[i] & 0xFF000000) != 0) {
                                 // Only pixels with some alpha are changed; fully transparent ones
                                 // stay transparent. 0xFF123456 becomes 0x80123456.
-                                pixels[pi2] = pixels[pi2] & 0x00FFFFFF | 0x80000000;
+                                pixels[i] = pixels[i] & 0x00FFFFFF | 0x80000000;
                             }
                         }
                         sourceImages[pi][f] = createImage(pixels, w, h, true);
@@ -989,8 +988,7 @@ final class SpriteSheet {
 
         if ((flags & 0x400) != 0x0) {
             // 6 bytes per record
-            final int pairTileCount = tileStarts[element] + j;
-            posInData = pairTileCount * 6;
+            posInData = (tileStarts[element] + j) * 6;
             tileFlags = (tileData[posInData + 5] & 255);
         } else {
             // 4 bytes per record
@@ -1092,8 +1090,6 @@ final class SpriteSheet {
                         return;
                     }
                     textureImg = Image.createRGBImage(pixels, fw, fh, this.hasAlpha);
-                    textureImg.getWidth();
-                    textureImg.getHeight();
                 }
                 // Flipped images are cached per palette and frame. The flip arrays come from
                 // buildFlippedImages and must exist first.
@@ -1205,8 +1201,7 @@ final class SpriteSheet {
 
     /** Create an image from decoded pixels */
     private static Image createImage(final int[] pixels, final int width, final int height, final boolean includesAlpha) {
-        final Image img;
-        return img = Image.createRGBImage(pixels, width, height, includesAlpha);
+        return Image.createRGBImage(pixels, width, height, includesAlpha);
     }
 
     /** Rebuild a frame's cached pixels for new flip flags and/or a new alpha level.
@@ -1257,15 +1252,14 @@ final class SpriteSheet {
         if (cachedAlpha[frameIdx] != this.alphaLevel) {
             cachedAlpha[frameIdx] = this.alphaLevel;
             final int[] frameData = ((diff & 3) == 0) ? src : pixelBuffer;
-            // srcIdx is reused to hold the alpha shifted into the top byte; for level 128 that is
-            // 0x80000000.
-            srcIdx = this.alphaLevel << 24;
+            // The alpha shifted into the top byte; for level 128 that is 0x80000000.
+            final int alpha = this.alphaLevel << 24;
 
             for (int pi = 0; pi < totalPixels; ++pi) {
                 if ((frameData[pi] & 0xFFFFFF) == 0xFF00FF) {
                     cachedPixels[frameIdx][pi] = 0xFF00FF;
                 } else {
-                    cachedPixels[frameIdx][pi] = (frameData[pi] & 0xFFFFFF | srcIdx);
+                    cachedPixels[frameIdx][pi] = (frameData[pi] & 0xFFFFFF | alpha);
                 }
             }
         } else {
@@ -1616,7 +1610,6 @@ final class SpriteSheet {
     final int layoutText(Graphics g, String text, int cx, int top,
                          int pixelWidth, int startBlock, int maxBlocks,
                          int lineLimit, int align, int mode, boolean flushMeasure) {
-        int yOffset = 0;
         int totalHeight = 0;
 
         if (flushMeasure) {
@@ -1646,7 +1639,6 @@ final class SpriteSheet {
                 maxBlocks = lineCount;
             }
 
-            int cursorX = cx;
             int currentBlock = 0;
             int savedPalette = currentPalette;
             int charsRendered = 0;
@@ -1672,7 +1664,7 @@ final class SpriteSheet {
                     int lineY = top + (lineIter - startBlock) * spriteH;
                     // Vertical alignment is handled here, so only the horizontal bits are passed
                     // on, with TOP.
-                    drawText(g, text, cursorX, lineY, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
+                    drawText(g, text, cx, lineY, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
                 }
             }
 
