@@ -1513,7 +1513,7 @@ final class SpriteSheet {
      * width exceeds maxWidth. Stores line end indices in lineBreaks.
      */
     private void wrapText(String text, int maxWidth) {
-        int line = 0;
+        int lineWidth = 0;
         int i = 0;
         int len = text.length();
         lineCount = 0;
@@ -1525,10 +1525,10 @@ final class SpriteSheet {
             int token = text.charAt(i) & 0xFFF;
             char ch = text.charAt(i);
             if (ch == ' ') {
-                line += this.charSpacing + getBoundWidth(0) + getBoundX(0);
+                lineWidth += this.charSpacing + getBoundWidth(0) + getBoundX(0);
             } else if (token == '|') {
                 // Newline: reset width, record break position
-                line = 0;
+                lineWidth = 0;
                 // A '|' ends the line at its own index; layoutText starts the next line one past
                 // it.
                 lineBreaks[lineCount++] = i;
@@ -1557,15 +1557,15 @@ final class SpriteSheet {
                 } else {
                     charSpriteIdx = token;
                 }
-                final int before = line;
+                final int before = lineWidth;
                 if (ch > 127) {
-                    line += this.charSpacing + font.charWidth(ch);
+                    lineWidth += this.charSpacing + font.charWidth(ch);
                 } else {
-                    line += this.charSpacing + getBoundWidth(charSpriteIdx) - getBoundX(charSpriteIdx) + getBoundX(0);
+                    lineWidth += this.charSpacing + getBoundWidth(charSpriteIdx) - getBoundX(charSpriteIdx) + getBoundX(0);
                 }
                 // Overflow breaks at the character that overflows, so it begins the next line.
-                if (line > maxWidth) {
-                    line -= before;
+                if (lineWidth > maxWidth) {
+                    lineWidth -= before;
                     lineBreaks[lineCount++] = i;
                 }
             }
@@ -1609,21 +1609,21 @@ final class SpriteSheet {
      */
     final int layoutText(Graphics g, String text, int cx, int top,
                          int pixelWidth, int startBlock, int maxBlocks,
-                         int lineLimit, int align, int mode, boolean flushMeasure) {
+                         int lineLimit, int align, int mode, boolean wrap) {
         int totalHeight = 0;
 
-        if (flushMeasure) {
+        if (wrap) {
             wrapText(text, pixelWidth);
         }
 
-        int spriteH = this.lineSpacing + fontHeight;
+        int lineHeight = this.lineSpacing + fontHeight;
 
         if (mode == 2 || mode == 3) {
             // Height counts spacing only between lines, so 3 lines of 12 with spacing 1 give
             // 13*3-1 = 38.
-            totalHeight = spriteH * maxBlocks - this.lineSpacing;
+            totalHeight = lineHeight * maxBlocks - this.lineSpacing;
         } else {
-            totalHeight = spriteH * lineCount - this.lineSpacing;
+            totalHeight = lineHeight * lineCount - this.lineSpacing;
         }
 
         if (mode == 0 || mode == 2) {
@@ -1639,7 +1639,7 @@ final class SpriteSheet {
                 maxBlocks = lineCount;
             }
 
-            int currentBlock = 0;
+            int lineStart = 0;
             int savedPalette = currentPalette;
             int charsRendered = 0;
 
@@ -1649,19 +1649,19 @@ final class SpriteSheet {
                 if (lineIter >= 0) {
                     // Character range of this line
                     // A line after a '|' starts one past it; after an overflow, at the character.
-                    currentBlock = (lineIter > 0) ? (lineBreaks[lineIter - 1] + ((text.charAt(lineBreaks[lineIter - 1]) & 0xFFF) == '|' ? 1 : 0)) : 0;
-                    SpriteSheet.clipStart = currentBlock;
+                    lineStart = (lineIter > 0) ? (lineBreaks[lineIter - 1] + ((text.charAt(lineBreaks[lineIter - 1]) & 0xFFF) == '|' ? 1 : 0)) : 0;
+                    SpriteSheet.clipStart = lineStart;
                     SpriteSheet.clipEnd = lineBreaks[lineIter];
                     // Limit the total number of characters drawn to lineLimit
                     if (lineLimit != -1) {
                         // For a limit of 10 with 7 characters already drawn, this line is cut to 3
                         // characters.
-                        if (charsRendered + SpriteSheet.clipEnd - currentBlock > lineLimit) {
-                            SpriteSheet.clipEnd = currentBlock + (lineLimit - charsRendered);
+                        if (charsRendered + SpriteSheet.clipEnd - lineStart > lineLimit) {
+                            SpriteSheet.clipEnd = lineStart + (lineLimit - charsRendered);
                         }
                     }
-                    charsRendered += SpriteSheet.clipEnd - currentBlock;
-                    int lineY = top + (lineIter - startBlock) * spriteH;
+                    charsRendered += SpriteSheet.clipEnd - lineStart;
+                    int lineY = top + (lineIter - startBlock) * lineHeight;
                     // Vertical alignment is handled here, so only the horizontal bits are passed
                     // on, with TOP.
                     drawText(g, text, cx, lineY, align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
